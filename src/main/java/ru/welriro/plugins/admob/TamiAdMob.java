@@ -122,7 +122,7 @@ public class TamiAdMob {
 
 		private AdRequest getNewAdRequest()
 		{
-			AdRequest adRequest = new AdRequest.Builder().build();
+			AdRequest adRequest = new AdRequest.Builder().addTestDevice(m_TestDeviceID).build();
 			return adRequest;
 		}
 	
