@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -31,8 +30,7 @@ public class EngineExample {
 		String gravityName = System.getProperty("gravity", "BOTTOM");
 		int gravity = Gravity.class.getField(gravityName).getInt(null);
 
-		// Without create(): NativeActivity's onCreate loads the engine's native library.
-		NativeActivity activity = Robolectric.buildActivity(NativeActivity.class).start().resume().visible().get();
+		NativeActivity activity = TamiAdMobTest.visibleActivity();
 		TamiAdMob plugin = new TamiAdMob();
 		logsShown = ShadowLog.getLogs().size();
 
@@ -44,7 +42,7 @@ public class EngineExample {
 		show("Init(activity)");
 		plugin.ShowBanner(gravity);
 		// A few seconds on the main looper, for the SDK's answer to the ad request.
-		for (int second = 0; second < 10 && !logged("Failed to load ad") && !showing(); second++) {
+		for (int second = 0; second < 10 && !TamiAdMobTest.logged("Failed to load ad") && !showing(); second++) {
 			Thread.sleep(1000);
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
@@ -80,9 +78,5 @@ public class EngineExample {
 
 	private static boolean showing() {
 		return popUp() != null && popUp().isShowing();
-	}
-
-	private static boolean logged(String message) {
-		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(message));
 	}
 }

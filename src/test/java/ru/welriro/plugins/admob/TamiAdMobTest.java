@@ -162,7 +162,7 @@ public class TamiAdMobTest {
 	}
 
 	// Without create(): NativeActivity's onCreate loads the engine's native library.
-	private static NativeActivity visibleActivity() {
+	static NativeActivity visibleActivity() {
 		return Robolectric.buildActivity(NativeActivity.class).start().resume().visible().get();
 	}
 
@@ -184,7 +184,7 @@ public class TamiAdMobTest {
 		return ((WindowManager.LayoutParams) popUp().getContentView().getRootView().getLayoutParams()).gravity;
 	}
 
-	private static boolean logged(String message) {
+	static boolean logged(String message) {
 		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(message));
 	}
 
