@@ -2,7 +2,6 @@ package ru.welriro.plugins.admob;
 
 import android.app.NativeActivity;
 import android.view.Gravity;
-import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import java.util.concurrent.TimeUnit;
@@ -64,8 +63,7 @@ public class EngineExample {
 		}
 		logsShown = ShadowLog.getLogs().size();
 		if (showing()) {
-			int gravity = ((WindowManager.LayoutParams) popUp().getContentView().getRootView().getLayoutParams()).gravity;
-			System.out.println("    banner: showing at " + Gravity.toString(gravity));
+			System.out.println("    banner: showing at " + Gravity.toString(TamiAdMobTest.gravity(popUp())));
 		} else {
 			System.out.println("    banner: not showing");
 		}

@@ -106,7 +106,7 @@ public class TamiAdMobTest {
 
 		listener.onAdLoaded();
 		assertTrue(popUp().isShowing());
-		assertEquals(Gravity.TOP, gravity());
+		assertEquals(Gravity.TOP, gravity(popUp()));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class TamiAdMobTest {
 
 		plugin.ShowBanner(Gravity.CENTER);
 		assertTrue(popUp().isShowing());
-		assertEquals(Gravity.CENTER, gravity());
+		assertEquals(Gravity.CENTER, gravity(popUp()));
 
 		plugin.HideBanner();
 		assertFalse(popUp().isShowing());
@@ -180,8 +180,8 @@ public class TamiAdMobTest {
 		return (PopupWindow) field("m_PopUp");
 	}
 
-	private int gravity() throws Exception {
-		return ((WindowManager.LayoutParams) popUp().getContentView().getRootView().getLayoutParams()).gravity;
+	static int gravity(PopupWindow popUp) {
+		return ((WindowManager.LayoutParams) popUp.getContentView().getRootView().getLayoutParams()).gravity;
 	}
 
 	static boolean logged(String message) {
