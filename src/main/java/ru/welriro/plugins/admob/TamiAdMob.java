@@ -180,6 +180,7 @@ public class TamiAdMob {
 			m_BannerUID 	= null; 
 			m_SetupFinished = false;
 			m_Inited 		= false;
+			m_BannerLoaded 	= false;
 		
 			return;
 		}
