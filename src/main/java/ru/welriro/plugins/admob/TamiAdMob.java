@@ -122,8 +122,7 @@ public class TamiAdMob {
 
 		private AdRequest getNewAdRequest()
 		{
-			AdRequest adRequest = new AdRequest.Builder().addTestDevice(m_TestDeviceID).build();
-			return adRequest;
+			return new AdRequest.Builder().addTestDevice(m_TestDeviceID).build();
 		}
 	
 		private void internalShowBanner(){
